@@ -67,9 +67,8 @@ public class DocxReportEngine extends ReportEngine {
 
     @Override
     public void generate(List<ReportItem<?>> items) {
-        try {
-            FileInputStream fis = new FileInputStream(template.getAbsolutePath());
-            XWPFDocument document = new XWPFDocument(fis);
+        try (FileInputStream fis = new FileInputStream(template.getAbsolutePath());
+                XWPFDocument document = new XWPFDocument(fis)) {
 
             List<XWPFParagraph> paragraphs = document.getParagraphs();
 
@@ -80,7 +79,7 @@ public class DocxReportEngine extends ReportEngine {
                 if (text != null) {
 
                     // Every item is tested against this one snapshot of the paragraph text, taken
-                    // before any replacement.
+                    // before any replacement; a string item then edits the current text.
                     for (ReportItem<?> item : items) {
                         boolean replace = text.contains(new StringBuilder("{{").append(item.getKey()).append("}}").toString());
 
@@ -93,16 +92,12 @@ public class DocxReportEngine extends ReportEngine {
 
             // The output is written before the template stream is closed, because the document is
             // still backed by it.
-            FileOutputStream fos = new FileOutputStream(output.getAbsolutePath());
-            document.write(fos);
-            fos.close();
-
-            fis.close();
-
-            document.close();
+            try (FileOutputStream fos = new FileOutputStream(output.getAbsolutePath())) {
+                document.write(fos);
+            }
 
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException("Cannot generate " + output.getPath(), e);
         }
 
     }
@@ -154,11 +149,11 @@ public class DocxReportEngine extends ReportEngine {
      */
     private void replaceImages(XWPFParagraph para, ImagesReportItem item) throws InvalidFormatException, IOException {
         for (File f : item.getValue()) {
-            FileInputStream is = new FileInputStream(f.getPath());
-            XWPFRun newRun = para.createRun();
-            newRun.addBreak();
-            newRun.addPicture(is, Document.PICTURE_TYPE_JPEG, f.getPath(), Units.toEMU(defaultStyling.imgWidth), Units.toEMU(defaultStyling.imgHeight));
-            is.close();
+            try (FileInputStream is = new FileInputStream(f.getPath())) {
+                XWPFRun newRun = para.createRun();
+                newRun.addBreak();
+                newRun.addPicture(is, Document.PICTURE_TYPE_JPEG, f.getPath(), Units.toEMU(defaultStyling.imgWidth), Units.toEMU(defaultStyling.imgHeight));
+            }
         }
     }
 
@@ -176,6 +171,9 @@ public class DocxReportEngine extends ReportEngine {
      */
     private void replaceString(XWPFParagraph para, String text, StringReportItem item, boolean newLine) {
         if (!newLine) {
+            // Start from the current text, so keys replaced by earlier items stay replaced
+            text = getRunText(para.getRuns());
+
             // Empty paragraph
             for (XWPFRun run : para.getRuns()) {
                 run.setText("", 0);

@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.StringReader;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
@@ -69,17 +70,24 @@ public class HtmlReportEngine extends ReportEngine {
     @Override
     public void generate(List<ReportItem<?>> items) {
         try (BufferedReader reader = getReaderForTemplate()) {
-            String line = reader.readLine();
+            // With no template there is nothing to copy.
+            String line = reader != null ? reader.readLine() : null;
             while (line != null) {
-                // Keeps an edited line from also being copied unchanged.
+                // Set when a table, image or multiple item has replaced the whole line.
                 boolean lineEdited = false;
 
-                // Each matching item writes its own output, so a line with two string keys is
-                // emitted twice, each copy with only one key replaced.
+                // String items edit the line itself, which is written once with all its keys
+                // replaced; other items write their own output.
                 for (ReportItem<?> item : items) {
                     if (line.contains(new StringBuilder("{{").append(item.getKey()).append("}}").toString())) {
-                        insertItem(output, line, item, false);
-                        lineEdited = true;
+                        if (item instanceof StringReportItem) {
+                            StringBuilder editedLine = new StringBuilder();
+                            insertItem(editedLine, line, item, false);
+                            line = editedLine.toString();
+                        } else {
+                            insertItem(output, line, item, false);
+                            lineEdited = true;
+                        }
                     }
                 }
 
@@ -94,9 +102,9 @@ public class HtmlReportEngine extends ReportEngine {
             }
 
         } catch (FileNotFoundException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
     }
 

@@ -51,10 +51,17 @@ public class DocxReportEngineTest {
 
     @Test
     public void replacesTextPlaceholderSplitAcrossRuns() throws Exception {
-        XWPFDocument doc = generate(null, Arrays.<ReportItem<?>>asList(new StringReportItem("name", "Alice")),
-                new String[] { "Hello {{na", "me}}, welcome" }, new String[] { "{{name}}" });
+        XWPFDocument doc = generate(null, Arrays.<ReportItem<?>>asList(new StringReportItem("name", "Alice"), new StringReportItem("city", "Lyon")),
+                new String[] { "Hello {{na", "me}}, welcome" }, new String[] { "{{name}}" }, new String[] { "{{name}} in {{city}}" });
         assertEquals("Hello Alice, welcome", doc.getParagraphs().get(0).getText());
         assertEquals("Alice", doc.getParagraphs().get(1).getText());
+        assertEquals("Alice in Lyon", doc.getParagraphs().get(2).getText());
+    }
+
+    @Test(expected = RuntimeException.class)
+    public void throwsWhenTheTemplateIsMissing() {
+        new DocxReportEngine(new File(tmp.getRoot(), "missing.docx"), new File(tmp.getRoot(), "out.docx"))
+                .generate(Collections.<ReportItem<?>>emptyList());
     }
 
     @Test

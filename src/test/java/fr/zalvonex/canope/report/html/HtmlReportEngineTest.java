@@ -1,6 +1,7 @@
 package fr.zalvonex.canope.report.html;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import fr.zalvonex.canope.report.ReportItem;
 import fr.zalvonex.canope.report.reportitems.ImagesReportItem;
@@ -11,6 +12,7 @@ import fr.zalvonex.canope.report.reportitems.TableReportItem;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -51,6 +53,18 @@ public class HtmlReportEngineTest {
         StringBuilder fromStream = new StringBuilder();
         new HtmlReportEngine(new ByteArrayInputStream(template.getBytes(StandardCharsets.UTF_8)), fromStream).generate(items);
         assertEquals(expected, fromStream.toString());
+
+        assertEquals("A and B" + NL, generate("{{a}} and {{b}}", new StringReportItem("a", "A"), new StringReportItem("b", "B")));
+    }
+
+    @Test
+    public void writesNothingForAnEmptyTemplateAndThrowsForAMissingFile() {
+        assertEquals("", generate("", new StringReportItem("a", "A")));
+        try {
+            new HtmlReportEngine(new File(tmp.getRoot(), "missing.html"), new StringBuilder()).generate(Collections.<ReportItem<?>>emptyList());
+            fail();
+        } catch (UncheckedIOException expected) {
+        }
     }
 
     @Test
