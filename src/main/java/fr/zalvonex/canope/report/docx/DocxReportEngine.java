@@ -81,7 +81,7 @@ public class DocxReportEngine extends ReportEngine {
                     // Every item is tested against this one snapshot of the paragraph text, taken
                     // before any replacement; a string item then edits the current text.
                     for (ReportItem<?> item : items) {
-                        boolean replace = text.contains(new StringBuilder("{{").append(item.getKey()).append("}}").toString());
+                        boolean replace = text.contains("{{" + item.getKey() + "}}");
 
                         if (replace) {
                             proceedReplacement(document, para, text, item, false);
@@ -180,7 +180,7 @@ public class DocxReportEngine extends ReportEngine {
             }
 
             // Insert Replacement
-            text = text.replace(new StringBuilder("{{").append(item.getKey()).append("}}").toString(), item.getValue());
+            text = text.replace("{{" + item.getKey() + "}}", item.getValue());
             (para.getRuns().get(0)).setText(text, 0);
 
         } else {

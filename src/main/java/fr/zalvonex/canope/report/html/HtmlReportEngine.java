@@ -31,7 +31,7 @@ public class HtmlReportEngine extends ReportEngine {
     private StringBuilder output;
     private InputStream inputStream;
 
-    private String imgDir = new StringBuilder("imgs").append(File.separator).toString();
+    private String imgDir = "imgs" + File.separator;
 
     /**
      * Constructor
@@ -79,7 +79,7 @@ public class HtmlReportEngine extends ReportEngine {
                 // String items edit the line itself, which is written once with all its keys
                 // replaced; other items write their own output.
                 for (ReportItem<?> item : items) {
-                    if (line.contains(new StringBuilder("{{").append(item.getKey()).append("}}").toString())) {
+                    if (line.contains("{{" + item.getKey() + "}}")) {
                         if (item instanceof StringReportItem) {
                             StringBuilder editedLine = new StringBuilder();
                             insertItem(editedLine, line, item, false);
@@ -134,10 +134,10 @@ public class HtmlReportEngine extends ReportEngine {
             // Inside a multiple item, each string becomes its own span and line, and the template
             // line itself is not written.
             if (fromMultiple) {
-                output.append(new StringBuilder("<span>").append(escapeHtml((String) item.getValue())).append("</span><br/>").toString());
+                output.append("<span>" + escapeHtml((String) item.getValue()) + "</span><br/>");
                 output.append(System.lineSeparator());
             } else {
-                line = line.replace(new StringBuilder("{{").append(item.getKey()).append("}}").toString(), escapeHtml((String) item.getValue()));
+                line = line.replace("{{" + item.getKey() + "}}", escapeHtml((String) item.getValue()));
                 output.append(line);
             }
         } else if (item instanceof TableReportItem) {
@@ -148,7 +148,7 @@ public class HtmlReportEngine extends ReportEngine {
             for (File f : ((ImagesReportItem) item).getValue()) {
                 // Only the file name is kept, placed under imgDir: "/tmp/a.jpg" becomes
                 // "imgs/a.jpg" by default.
-                output.append(new StringBuilder("<img src=\"").append(imgDir).append(escapeHtml(f.getName())).append("\"/>").toString());
+                output.append("<img src=\"" + imgDir + escapeHtml(f.getName()) + "\"/>");
             }
         } else if (item instanceof MultipleReportItem) {
             for (ReportItem<?> subItem : ((MultipleReportItem) item).getValue()) {
@@ -189,7 +189,7 @@ public class HtmlReportEngine extends ReportEngine {
             for (Object cell : lines) {
                 output.append("<td>");
                 // Null cells produce an empty td.
-                output.append(cell != null ? new StringBuilder().append(escapeHtml(cell.toString())).toString() : "");
+                output.append(cell != null ? escapeHtml(cell.toString()) : "");
                 output.append("</td>");
             }
             output.append("</tr>");
