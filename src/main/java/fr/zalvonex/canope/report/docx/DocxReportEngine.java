@@ -81,9 +81,7 @@ public class DocxReportEngine extends ReportEngine {
                     // Every item is tested against this one snapshot of the paragraph text, taken
                     // before any replacement; a string item then edits the current text.
                     for (ReportItem<?> item : items) {
-                        boolean replace = text.contains("{{" + item.getKey() + "}}");
-
-                        if (replace) {
+                        if (text.contains("{{" + item.getKey() + "}}")) {
                             proceedReplacement(document, para, text, item, false);
                         }
                     }
@@ -181,7 +179,7 @@ public class DocxReportEngine extends ReportEngine {
 
             // Insert Replacement
             text = text.replace("{{" + item.getKey() + "}}", item.getValue());
-            (para.getRuns().get(0)).setText(text, 0);
+            para.getRuns().get(0).setText(text, 0);
 
         } else {
             XWPFRun newRun = para.createRun();
