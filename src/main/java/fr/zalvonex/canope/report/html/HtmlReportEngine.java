@@ -101,23 +101,21 @@ public class HtmlReportEngine extends ReportEngine {
                 line = reader.readLine();
             }
 
-        } catch (FileNotFoundException e) {
-            throw new UncheckedIOException(e);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
     }
 
     private BufferedReader getReaderForTemplate() throws FileNotFoundException {
-            // Source priority is stream, then file, then string; an empty string counts as no
-            // template.
-            if (inputStream != null) {
-                    return new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8));
-            } else if (template != null) {
-                    InputStream is = new FileInputStream(template);
-                    return new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8));
-            } else if (stringTemplate != null && !stringTemplate.isEmpty()) {
-                    return new BufferedReader(new StringReader(stringTemplate));
+        // Source priority is stream, then file, then string; an empty string counts as no
+        // template.
+        if (inputStream != null) {
+            return new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8));
+        } else if (template != null) {
+            InputStream is = new FileInputStream(template);
+            return new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8));
+        } else if (stringTemplate != null && !stringTemplate.isEmpty()) {
+            return new BufferedReader(new StringReader(stringTemplate));
         }
         return null;
     }
